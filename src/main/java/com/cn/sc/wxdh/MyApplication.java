@@ -66,8 +66,8 @@ public class MyApplication extends Application {
 		@Override
 		public void onReceiveLocation(BDLocation location) {
 			if (location != null) {
-				lng = location.getLatitude();
-				lat = location.getLongitude();
+				lng = location.getLongitude();
+				lat = location.getLatitude();
 				address = location.getAddrStr();
 				mLocationClient.stop();
 				Statistics ls = new Statistics(imei, model);

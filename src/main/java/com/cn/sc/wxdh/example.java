@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
@@ -83,7 +84,11 @@ public class example extends DroidGap {
 						"wxdh.apk");
 				intent.setDataAndType(Uri.fromFile(apk),
 						"application/vnd.android.package-archive");
-				example.this.startActivity(intent);
+				PackageInfo info = getPackageManager().getPackageArchiveInfo(
+						apk.getPath(), 0);
+				if (info != null && getPackageName().equals(info.packageName)) {
+					example.this.startActivity(intent);
+				}
 			} else if (msg.what == 3) {
 				String homeUrlString = "http://www.navhost.example/weixin.php?ctl=daohang&wxid=14&cs="
 						+ MyApplication.cityId;
@@ -134,6 +139,9 @@ public class example extends DroidGap {
 				HttpResponse response;
 				try {
 					response = client.execute(get);
+					if (200 != response.getStatusLine().getStatusCode()) {
+						return;
+					}
 					HttpEntity entity = response.getEntity();
 					long length = entity.getContentLength();
 					InputStream is = entity.getContent();

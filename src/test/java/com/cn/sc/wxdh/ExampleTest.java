@@ -78,7 +78,7 @@ public class ExampleTest {
 
 	@Test
 	public void reportLoadsNearestCityAndSameReleaseOffersNothing() throws Exception {
-		site = Phone.startSite("1.0", "Same", log);
+		site = Phone.startSite("1.0", "Same", Phone.PACKAGE, log);
 		Phone.fix(locationManager, 31.2, 121.5);
 		assertEquals(HOME + "2", shadowOf(Phone.webView(controller.get())).getLastLoadedUrl());
 		assertTrue(new String(Files.readAllBytes(log.toPath())).contains(
@@ -88,16 +88,10 @@ public class ExampleTest {
 
 	@Test
 	public void newerReleaseIsDownloadedAndInstalled() throws Exception {
-		AlertDialog dialog = updateDialog();
+		Intent installer = download(Phone.PACKAGE);
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("有版本新版本升级啦", shadowOf(dialog).getTitle());
 		assertEquals("Faster maps", shadowOf(dialog).getMessage());
-		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		Intent installer = null;
-		for (int i = 0; i < 100 && installer == null; i++) {
-			Thread.sleep(100);
-			ShadowLooper.idleMainLooper();
-			installer = shadowOf(controller.get()).getNextStartedActivity();
-		}
 		assertEquals(Intent.ACTION_VIEW, installer.getAction());
 		assertEquals("application/vnd.android.package-archive", installer.getType());
 		assertEquals(Uri.fromFile(apk), installer.getData());
@@ -105,8 +99,14 @@ public class ExampleTest {
 	}
 
 	@Test
+	public void fileThatIsNotThisAppIsNotInstalled() throws Exception {
+		assertNull(download(new File("pom.xml")));
+		assertTrue(apk.exists());
+	}
+
+	@Test
 	public void cancelDownloadsNothing() throws Exception {
-		AlertDialog dialog = updateDialog();
+		AlertDialog dialog = updateDialog(Phone.PACKAGE);
 		dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
 		Thread.sleep(500);
 		ShadowLooper.idleMainLooper();
@@ -115,11 +115,22 @@ public class ExampleTest {
 		assertNull(shadowOf(controller.get()).getNextStartedActivity());
 	}
 
-	private AlertDialog updateDialog() throws Exception {
-		site = Phone.startSite("2.0", "Faster maps", log);
+	private AlertDialog updateDialog(File offered) throws Exception {
+		site = Phone.startSite("2.0", "Faster maps", offered, log);
 		Phone.fix(locationManager, 30.6, 104.1);
 		assertEquals(HOME + "4", shadowOf(Phone.webView(controller.get())).getLastLoadedUrl());
 		return ShadowAlertDialog.getLatestAlertDialog();
+	}
+
+	private Intent download(File offered) throws Exception {
+		updateDialog(offered).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		Intent installer = null;
+		for (int i = 0; i < 30 && installer == null; i++) {
+			Thread.sleep(100);
+			ShadowLooper.idleMainLooper();
+			installer = shadowOf(controller.get()).getNextStartedActivity();
+		}
+		return installer;
 	}
 
 	private boolean welcomeShown() {

@@ -22,14 +22,14 @@ import org.robolectric.shadows.ShadowLooper;
 /** Plays the phone with the site's stand-in: one GPS fix (-Dlat, -Dlng). Only -Dtest=Phone runs it. */
 @RunWith(RobolectricTestRunner.class)
 public class Phone {
-	/** Any file serves as the package that the site offers. */
-	static final File PACKAGE = new File("pom.xml");
+	/** The site offers the app's own package, as aapt builds it. */
+	static final File PACKAGE = new File("target/resources.ap_");
 
 	@Test
 	public void run() throws Exception {
 		ShadowLog.stream = System.out;
 		File log = new File("target/navhost.log");
-		Process site = startSite(System.getProperty("release", "2.0"), System.getProperty("note", "新版本: 地图更快"), log);
+		Process site = startSite(System.getProperty("release", "2.0"), System.getProperty("note", "新版本: 地图更快"), PACKAGE, log);
 		try {
 			example activity = Robolectric.buildActivity(example.class).setup().get();
 			fix(activity.getSystemService(LocationManager.class), Double.parseDouble(System.getProperty("lat", "30.67")),
@@ -48,9 +48,9 @@ public class Phone {
 	}
 
 	/** Runs the site's stand-in in its own JVM and waits for its first line. */
-	static Process startSite(String release, String note, File log) throws Exception {
+	static Process startSite(String release, String note, File offered, File log) throws Exception {
 		Process site = new ProcessBuilder(ProcessHandle.current().info().command().get(), "stubs/navhost/NavHost.java",
-				release, note, PACKAGE.getPath()).redirectErrorStream(true).redirectOutput(log).start();
+				release, note, offered.getPath()).redirectErrorStream(true).redirectOutput(log).start();
 		while (log.length() == 0 && site.isAlive()) {
 			Thread.sleep(100);
 		}

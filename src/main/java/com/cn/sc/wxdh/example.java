@@ -62,7 +62,7 @@ public class example extends DroidGap {
 				alertDialog.setTitle("有版本新版本升级啦");
 				alertDialog.setMessage(bundle.getString("content"));
 				alertDialog.setPositiveButton("下载",
-						new android.content.DialogInterface.OnClickListener() {
+						new DialogInterface.OnClickListener() {
 
 							@Override
 							public void onClick(DialogInterface dialog,
@@ -70,7 +70,7 @@ public class example extends DroidGap {
 								String updateUrl = bundle
 										.getString("android_url");
 								updateUrl = updateUrl.replace("\\", "");
-								Log.i(example.TAG, "updateUrl-->"
+								Log.i(TAG, "updateUrl-->"
 										+ updateUrl);
 								downFile(updateUrl);
 							}
@@ -92,7 +92,7 @@ public class example extends DroidGap {
 			} else if (msg.what == 3) {
 				String homeUrlString = "http://www.navhost.example/weixin.php?ctl=daohang&wxid=14&cs="
 						+ MyApplication.cityId;
-				Log.i(example.TAG, "homeUrlString--->" + homeUrlString);
+				Log.i(TAG, "homeUrlString--->" + homeUrlString);
 				loadUrl(homeUrlString);
 			}
 		};

@@ -143,7 +143,6 @@ public class example extends DroidGap {
 						return;
 					}
 					HttpEntity entity = response.getEntity();
-					long length = entity.getContentLength();
 					InputStream is = entity.getContent();
 					FileOutputStream fileOutputStream = null;
 					if (is != null) {
@@ -153,10 +152,8 @@ public class example extends DroidGap {
 						fileOutputStream = new FileOutputStream(file);
 						byte[] buf = new byte[1024];
 						int ch = -1;
-						int count = 0;
 						while ((ch = is.read(buf)) != -1) {
 							fileOutputStream.write(buf, 0, ch);
-							count += ch;
 						}
 					}
 					fileOutputStream.flush();

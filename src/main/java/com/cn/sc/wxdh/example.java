@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.graphics.PixelFormat;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
@@ -127,7 +128,7 @@ public class example extends DroidGap {
 		wmParams.y = 0;
 		wmParams.width = WindowManager.LayoutParams.WRAP_CONTENT;
 		wmParams.height = WindowManager.LayoutParams.WRAP_CONTENT;
-		wmParams.format = 1;
+		wmParams.format = PixelFormat.RGBA_8888;
 		wm.addView(view, wmParams);
 	}
 

@@ -63,8 +63,9 @@ public class NavHost {
 				continue;
 			}
 			double dx = Double.parseDouble(city[2]) - lng, dy = Double.parseDouble(city[3]) - lat;
-			if (dx * dx + dy * dy < best) {
-				best = dx * dx + dy * dy;
+			double squaredDistance = dx * dx + dy * dy;
+			if (squaredDistance < best) {
+				best = squaredDistance;
 				id = city[0];
 			}
 		}
